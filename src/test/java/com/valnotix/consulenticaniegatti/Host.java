@@ -63,6 +63,12 @@ final class Host {
 		return started;
 	}
 
+	static Bundle extras(String... pairs) {
+		Bundle extras = new Bundle();
+		for (int i = 0; i < pairs.length; i += 2) extras.putString(pairs[i], pairs[i + 1]);
+		return extras;
+	}
+
 	static WebView webView(ActivityController<? extends Activity> activity) {
 		return ((BridgeActivity) activity.get()).getBridge().getWebView();
 	}

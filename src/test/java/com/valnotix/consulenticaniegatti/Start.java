@@ -47,9 +47,7 @@ public class Start {
 				portal.await("/diagnostic/diagnostic-log.php", "native_local_notification_shown");
 			}
 			if (System.getProperty("token") != null) {
-				Bundle token = new Bundle();
-				token.putString("token", System.getProperty("token"));
-				Host.deliver("com.google.firebase.messaging.NEW_TOKEN", token);
+				Host.deliver("com.google.firebase.messaging.NEW_TOKEN", Host.extras("token", System.getProperty("token")));
 				portal.await("/diagnostic/diagnostic-log.php", "native_token_refreshed");
 			}
 			for (NotificationChannel channel : notifications.getNotificationChannels()) {
