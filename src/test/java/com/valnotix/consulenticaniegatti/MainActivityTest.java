@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest extends PortalTest {
 
 	private static final String AGENDA = PORTAL + "agenda-cliente-001-v2.html";
+
 	private static String loaded(ActivityController<? extends Activity> activity) {
 		return shadowOf(Host.webView(activity)).getLastLoadedUrl();
 	}
