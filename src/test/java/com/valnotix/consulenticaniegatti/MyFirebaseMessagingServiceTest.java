@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +40,7 @@ public class MyFirebaseMessagingServiceTest extends PortalTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
 		assertEquals("Prenotazione", prefs.getString("last_fcm_title", null));
 		assertEquals("Confermato alle 10", prefs.getString("last_fcm_body", null));
-		assertEquals("conferma", new org.json.JSONObject(prefs.getString("last_fcm_data", null)).getString("type"));
+		assertEquals("conferma", new JSONObject(prefs.getString("last_fcm_data", null)).getString("type"));
 
 		assertNotNull(portal.await("/diagnostic/diagnostic-log.php", "\"event_name\":\"native_push_received\",\"status\":\"ok\",\"message\":\"Da FCM — type: conferma\",\"run_id\":\"r-7\""));
 		assertNotNull(portal.await("/diagnostic/diagnostic-log.php", "\"event_name\":\"native_local_notification_shown\""));
