@@ -58,9 +58,9 @@ public class MainActivity extends BridgeActivity {
 	            }
 	        }
 	        if (hasFcm) {
-	            // getIntent() keeps returning the same intent until it is replaced, so every
-	            // resume of an activity opened from a notification reloads the target page.
-	            setIntent(intent);
+	            // getIntent() keeps returning the same intent until it is replaced, so the handled
+	            // intent is replaced by a copy without extras and a later resume keeps the user's page.
+	            setIntent(new Intent(intent).replaceExtras((Bundle) null));
 	            handleNotificationIntent(intent);
         }
     }
@@ -69,9 +69,9 @@ public class MainActivity extends BridgeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Delega a handleNotificationIntent (include cancelAll)
-        setIntent(intent);
-        // onResume follows onNewIntent, so an intent with any key tested there is handled a second
-        // time.
+        // onResume follows onNewIntent, so the intent is kept without its extras and is not handled
+        // a second time there.
+        setIntent(new Intent(intent).replaceExtras((Bundle) null));
         handleNotificationIntent(intent);
     }
 

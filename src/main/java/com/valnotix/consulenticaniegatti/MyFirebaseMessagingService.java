@@ -254,11 +254,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			intent.putExtra("url", url);
 		}
 				
-		// All notifications share this PendingIntent, because the request code is the same and
-		// extras do not distinguish intents. UPDATE_CURRENT replaces its extras, so tapping an
-		// older notification opens the newest URL. FLAG_IMMUTABLE is required on Android 12 and
-		// later.
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// Extras do not distinguish intents, so each notification gets its own time-based request
+		// code; otherwise UPDATE_CURRENT would give an older notification the newest URL.
+		// FLAG_IMMUTABLE is required on Android 12 and later.
+		PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, DEFAULT_CHANNEL_ID)
 			.setSmallIcon(R.mipmap.ic_launcher)

@@ -86,8 +86,13 @@ public class MainActivityTest extends PortalTest {
 	}
 
 	@Test
-	public void coldStartFromANotificationLoadsItsUrlVerbatim() throws Exception {
-		assertEquals(PORTAL + "view-promozione.html?id=7", loaded(Host.launch(Host.extras("url", PORTAL + "view-promozione.html?id=7"))));
+	public void coldStartFromANotificationLoadsItsUrlVerbatimAndAResumeKeepsTheUsersPage() throws Exception {
+		var activity = Host.launch(Host.extras("url", PORTAL + "view-promozione.html?id=7"));
+		assertEquals(PORTAL + "view-promozione.html?id=7", loaded(activity));
+		Host.webView(activity).loadUrl(PORTAL + "profilo.html");
+		activity.pause().stop().restart().start().resume();
+		Host.idle();
+		assertEquals(PORTAL + "profilo.html", loaded(activity));
 	}
 
 	@Test
