@@ -58,9 +58,9 @@ public class MainActivity extends BridgeActivity {
 	            }
 	        }
 	        if (hasFcm) {
-	            // getIntent() keeps returning the same intent until it is replaced, so the handled
-	            // intent is replaced by a copy without extras and a later resume keeps the user's page.
-	            setIntent(new Intent(intent).replaceExtras((Bundle) null));
+	            // onNewIntent, which BridgeActivity.load also calls on a cold start, keeps the intent
+	            // without its extras, so a later resume finds none and keeps the user's page.
+	            setIntent(intent);
 	            handleNotificationIntent(intent);
         }
     }

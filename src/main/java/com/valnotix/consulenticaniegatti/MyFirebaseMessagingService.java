@@ -254,10 +254,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			intent.putExtra("url", url);
 		}
 				
-		// Extras do not distinguish intents, so each notification gets its own time-based request
-		// code; otherwise UPDATE_CURRENT would give an older notification the newest URL.
-		// FLAG_IMMUTABLE is required on Android 12 and later.
-		PendingIntent pi = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		// Extras do not distinguish intents, so the notification's id is also the request code;
+		// otherwise UPDATE_CURRENT would give an older notification the newest URL. FLAG_IMMUTABLE
+		// is required on Android 12 and later.
+		int id = (int) System.currentTimeMillis();
+		PendingIntent pi = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, DEFAULT_CHANNEL_ID)
 			.setSmallIcon(R.mipmap.ic_launcher)
@@ -269,7 +270,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			
 		// Each notification gets a time-based id, so earlier ones stay visible. Only two posted in
 		// the same millisecond replace each other.
-		NotificationManagerCompat.from(this).notify((int) System.currentTimeMillis(), builder.build());
+		NotificationManagerCompat.from(this).notify(id, builder.build());
 			
 		// Log notifica locale mostrata
 		sendDiagnosticEvent("native_local_notification_shown", "ok", "title=" + title, null);
