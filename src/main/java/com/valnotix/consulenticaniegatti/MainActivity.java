@@ -26,7 +26,6 @@ public class MainActivity extends BridgeActivity {
         super.onStart();
         // Assicura canale notifiche con suono di default
 		createNotificationChannel();
-		getIntent();
 		// Runs on every start, so the backend receives a POST even when the token has not changed.
 		requestAndSendFcmToken();
         // Ritrai token/permessi FCM ad ogni apertura/resume
