@@ -90,10 +90,10 @@ public class MainActivity extends BridgeActivity {
         try {
 	        Bundle extras = (intent != null) ? intent.getExtras() : null;
 	            // Svuota SEMPRE la tray all'apertura/tap, indipendentemente dalla presenza di extra
-	            NotificationManager nm0 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+	            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	            // Runs before the extras check, so every intent handled here clears all of this
 	            // app's notifications, even an intent with no extras.
-	            if (nm0 != null) nm0.cancelAll();
+	            if (nm != null) nm.cancelAll();
 	        if (extras != null) {
 	            // Priorità 1: campo preferito 'url' (stringa completa) oppure 'data.url'
 	            if (extras.containsKey("url")) {
@@ -118,8 +118,8 @@ public class MainActivity extends BridgeActivity {
                     if ((source == null || source.trim().isEmpty())) {
                         source = obj.optString("source", source);
                     }
-                } catch (Exception ignore) {
-                    Log.w("FCM_TOKEN", "handleNotificationIntent parse data error", ignore);
+                } catch (Exception e) {
+                    Log.w("FCM_TOKEN", "handleNotificationIntent parse data error", e);
                 }
             }
             // Prova a leggere il body esplicito dai vari possibili nomi di chiave
@@ -129,8 +129,8 @@ public class MainActivity extends BridgeActivity {
             if (finalBodyCandidate == null || finalBodyCandidate.trim().isEmpty()) finalBodyCandidate = extras.getString("data.message");
             finalBody = finalBodyCandidate;
 	        }
-        } catch (Exception e2) {
-            Log.w("FCM_TOKEN", "handleNotificationIntent error", e2);
+        } catch (Exception e) {
+            Log.w("FCM_TOKEN", "handleNotificationIntent error", e);
         }
 	            // Costruisci l'URL preferrendo 'url' se presente, altrimenti 'data.url', altrimenti fallback
 	        if (targetFromUrlExtra != null && !targetFromUrlExtra.trim().isEmpty()) {
@@ -144,7 +144,7 @@ public class MainActivity extends BridgeActivity {
 	                } else {
 	                    target = targetFromDataUrl;
 	                }
-	            } catch (Exception ignore) { Log.w("FCM_TOKEN", "handleNotificationIntent encode url error", ignore); }
+	            } catch (Exception e) { Log.w("FCM_TOKEN", "handleNotificationIntent encode url error", e); }
 		    }
 
             // Se manca il body, prova a leggerlo dai parametri dell'URL
@@ -159,7 +159,7 @@ public class MainActivity extends BridgeActivity {
                         String uTitle = u.getQueryParameter("title");
                         if (finalBody == null || finalBody.trim().isEmpty()) finalBody = uBody;
                         if (uTitle != null && !uTitle.trim().isEmpty()) titleHintFromUrl = uTitle;
-                    } catch (Exception ignore) { Log.w("FCM_TOKEN", "parse url params error", ignore); }
+                    } catch (Exception e) { Log.w("FCM_TOKEN", "parse url params error", e); }
                 }
             }
 
@@ -184,7 +184,7 @@ public class MainActivity extends BridgeActivity {
                         }
                         base += (base.contains("?") ? "&" : "?") + "title=" + java.net.URLEncoder.encode(computedTitle, "UTF-8");
                     }
-	                } catch (Exception ignore) { Log.w("FCM_TOKEN", "handleNotificationIntent encode error", ignore); }
+	                } catch (Exception e) { Log.w("FCM_TOKEN", "handleNotificationIntent encode error", e); }
                 target = base;
             }
 	            // This check runs after the body and title are appended, so a URL on another host
