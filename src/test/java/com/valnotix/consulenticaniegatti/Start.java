@@ -44,10 +44,14 @@ public class Start {
 				Intent started = Host.route(activity);
 				System.out.println("activity started: " + started + " url=" + (started == null ? null : started.getStringExtra("url")));
 				System.out.println("page loaded: " + webView.getLastLoadedUrl());
-				portal.await("/diagnostic/diagnostic-log.php", "native_local_notification_shown");
+				// Each report is posted from its own thread, so wait for every one of them.
+				for (String event : new String[] {"native_push_received", "native_payload_parsed", "native_open_mainactivity", "native_local_notification_shown"}) {
+					portal.await("/diagnostic/diagnostic-log.php", event);
+				}
 			}
 			if (System.getProperty("token") != null) {
 				Host.deliver("com.google.firebase.messaging.NEW_TOKEN", Host.extras("token", System.getProperty("token")));
+				portal.await("/register_push_native.php", System.getProperty("token"));
 				portal.await("/diagnostic/diagnostic-log.php", "native_token_refreshed");
 			}
 			for (NotificationChannel channel : notifications.getNotificationChannels()) {
